@@ -3,10 +3,6 @@ package com.talrivan.chiaki.stream
 import android.content.Context
 import android.content.ContextWrapper
 import android.hardware.display.DeviceProductInfo
-import android.hardware.display.DeviceProductInfo.CONNECTION_TO_SINK_BUILT_IN
-import android.hardware.display.DeviceProductInfo.CONNECTION_TO_SINK_DIRECT
-import android.hardware.display.DeviceProductInfo.CONNECTION_TO_SINK_TRANSITIVE
-import android.hardware.display.DeviceProductInfo.CONNECTION_TO_SINK_UNKNOWN
 import android.hardware.display.DisplayManager
 import android.hardware.display.DisplayManagerGlobal
 import android.view.Display
@@ -30,9 +26,10 @@ class SecondScreenTest {
     private val context: Context = RuntimeEnvironment.getApplication()
     private val displayManager: DisplayManager = context.getSystemService(DisplayManager::class.java)!!
 
-    private fun add(name: String, type: Int = 2, flags: Int = Display.FLAG_PRESENTATION): Int {
+    private fun add(name: String, type: Int = 2, flags: Int = Display.FLAG_PRESENTATION, connection: Int? = null): Int {
         val id = ShadowDisplayManager.addDisplay("", type)
-        shadowOf(displayManager.getDisplay(id)).apply { setName(name); setFlags(flags) }
+        shadowOf(display(id)).apply { setName(name); setFlags(flags) }
+        connection?.let { connect(id, it) }
         return id
     }
 
@@ -50,33 +47,26 @@ class SecondScreenTest {
     private fun display(id: Int) = displayManager.getDisplay(id)
 
     @Test
-    fun findPicksSwitchedOnPlainPresentationDisplay() {
+    fun findPicksSwitchedOnPlainPresentationDisplayAndPrefersBuiltIn() {
         val own = add("Own")
         add("Wifi", type = 3)
         add("Virtual", type = 5)
         add("HDMI-1")
-        connect(add("Panel"), CONNECTION_TO_SINK_DIRECT)
         add("Not presentation", flags = 0)
         shadowOf(display(add("Off"))).setState(Display.STATE_OFF)
         assertNull(SecondScreen.find(context, own))
 
         val plain = add("Display 2")
         assertEquals(plain, SecondScreen.find(context, own)?.displayId)
-    }
-
-    @Test
-    fun findPrefersBuiltInConnection() {
-        add("Display 1")
-        val builtIn = add("Display 2")
-        connect(builtIn, CONNECTION_TO_SINK_BUILT_IN)
-        assertEquals(builtIn, SecondScreen.find(context, Display.DEFAULT_DISPLAY)?.displayId)
+        val builtIn = add("Display 3", connection = DeviceProductInfo.CONNECTION_TO_SINK_BUILT_IN)
+        assertEquals(builtIn, SecondScreen.find(context, own)?.displayId)
     }
 
     @Test
     fun describeAllListsEveryDisplayAndTagsMonitors() {
         shadowOf(display(Display.DEFAULT_DISPLAY)).apply { setName("Built-in"); setFlags(0) }
-        connect(Display.DEFAULT_DISPLAY, CONNECTION_TO_SINK_UNKNOWN)
-        connect(add("Display 2"), CONNECTION_TO_SINK_TRANSITIVE)
+        connect(Display.DEFAULT_DISPLAY, DeviceProductInfo.CONNECTION_TO_SINK_UNKNOWN)
+        add("Display 2", connection = DeviceProductInfo.CONNECTION_TO_SINK_TRANSITIVE)
         assertEquals(
             "display 0 \"Built-in\", type 0, connection null, flags 0; " +
                 "display 1 \"Display 2\", type 2, connection 3, flags 8 (TV/monitor)",
@@ -90,19 +80,15 @@ class SecondScreenTest {
 
     @Test
     fun isMonitorTrustsConnectionBeforeName() {
-        val direct = add("Display 2").also { connect(it, CONNECTION_TO_SINK_DIRECT) }
-        val transitive = add("Display 3").also { connect(it, CONNECTION_TO_SINK_TRANSITIVE) }
-        val builtIn = add("hdmi-1").also { connect(it, CONNECTION_TO_SINK_BUILT_IN) }
-        assertTrue(SecondScreen.isMonitor(display(direct)))
-        assertTrue(SecondScreen.isMonitor(display(transitive)))
-        assertFalse(SecondScreen.isMonitor(display(builtIn)))
-    }
-
-    @Test
-    fun isMonitorFallsBackToCableNamesWithoutConnection() {
-        assertTrue(SecondScreen.isMonitor(display(add("HDMI-1"))))
-        assertTrue(SecondScreen.isMonitor(display(add("Ext DisplayPort"))))
-        assertTrue(SecondScreen.isMonitor(display(add("dp-2"))))
-        assertFalse(SecondScreen.isMonitor(display(add("Display 2 dp"))))
+        fun monitor(name: String, connection: Int? = null) =
+            SecondScreen.isMonitor(display(add(name, connection = connection)))
+        assertTrue(monitor("Display 2", DeviceProductInfo.CONNECTION_TO_SINK_DIRECT))
+        assertTrue(monitor("Display 3", DeviceProductInfo.CONNECTION_TO_SINK_TRANSITIVE))
+        assertFalse(monitor("hdmi-1", DeviceProductInfo.CONNECTION_TO_SINK_BUILT_IN))
+        // Without a connection the name decides.
+        assertTrue(monitor("HDMI-1"))
+        assertTrue(monitor("Ext DisplayPort"))
+        assertTrue(monitor("dp-2"))
+        assertFalse(monitor("Display 2 dp"))
     }
 }
