@@ -65,10 +65,8 @@ object SecondScreen {
     }
 
     fun describe(display: Display): String {
-        val typeName = type(display)
-        val connName = connection(display)
         // Type and connection print as null when they cannot be read.
-        return "display ${display.displayId} \"${display.name}\", type $typeName, connection $connName, flags ${display.flags}"
+        return "display ${display.displayId} \"${display.name}\", type ${type(display)}, connection ${connection(display)}, flags ${display.flags}"
     }
 
     /**
