@@ -50,10 +50,7 @@ object SecondScreen {
         val name = display.name.lowercase()
         // Example: "DP-1" lowercases to "dp-1" and matches the prefix, while "Display 2" matches
         // nothing and returns false.
-        return when {
-            "hdmi" in name || "displayport" in name || name.startsWith("dp") -> true
-            else -> false
-        }
+        return "hdmi" in name || "displayport" in name || name.startsWith("dp")
     }
 
     private fun type(display: Display): Int? = try {
